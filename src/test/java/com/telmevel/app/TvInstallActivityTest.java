@@ -170,13 +170,16 @@ public class TvInstallActivityTest {
 
   // ---------------- Install ----------------
 
-  @Test public void pairsWithCodeInstallsAndLaunches() throws Exception {
-    TvStandIn tv = new TvStandIn(null, false);
-    TvInstallActivity a = open();
+  // TV dhoondho, uska code daalo, hara button.
+  static void pairAndInstall(boolean noCmd) throws Exception {
+    TvStandIn tv = new TvStandIn(null, noCmd);
+    TvInstallActivity a = Robolectric.setupActivity(TvInstallActivity.class);
     Phone.announce(a, tv);
     a.codeEdit.setText(tv.code);
     assertInstalledAndLaunched(a, tv, go(a));
   }
+
+  @Test public void pairsWithCodeInstallsAndLaunches() throws Exception { pairAndInstall(false); }
 
   @Test public void pairedTvInstallsAgainWithoutCode() throws Exception {
     TvStandIn tv = new TvStandIn(null, false);
@@ -187,13 +190,7 @@ public class TvInstallActivityTest {
     assertInstalledAndLaunched(a, tv, go(a));
   }
 
-  @Test public void tvWithoutCmdGetsPushFallback() throws Exception {
-    TvStandIn tv = new TvStandIn(null, true);
-    TvInstallActivity a = open();
-    Phone.announce(a, tv);
-    a.codeEdit.setText(tv.code);
-    assertInstalledAndLaunched(a, tv, go(a));
-  }
+  @Test public void tvWithoutCmdGetsPushFallback() throws Exception { pairAndInstall(true); }
 
   @Test public void manualIpWithPortAndConnectPort() throws Exception {
     TvStandIn tv = new TvStandIn(null, false);
