@@ -33,7 +33,7 @@ public class Phone {
     TvStandIn tv = new TvStandIn(null, false);
     Activity a = Robolectric.setupActivity(TvInstallActivity.class);
     announce(a, tv);
-    print(a.getWindow().getDecorView());
+    System.out.print(texts(a.getWindow().getDecorView()));
     System.out.println("TV par dikh raha code: " + tv.code);
   }
 
@@ -60,14 +60,17 @@ public class Phone {
 
   public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-  static void print(View v) {
-    if (v.getVisibility() != View.VISIBLE) return;
+  // Screen par dikh rahe saare texts (khali box ka hint), ek line ek.
+  public static String texts(View v) {
+    if (v.getVisibility() != View.VISIBLE) return "";
+    String out = "";
     if (v instanceof TextView) {
       TextView t = (TextView) v;
-      System.out.println(t instanceof EditText && t.length() == 0 ? "[ " + t.getHint() + " ]" : t.getText());
+      out = (t instanceof EditText && t.length() == 0 ? "[ " + t.getHint() + " ]" : t.getText()) + "\n";
     }
     if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out += texts(((ViewGroup) v).getChildAt(i));
     }
+    return out;
   }
 }

@@ -45,7 +45,7 @@ public class TvInstallActivityTest {
     DownloadStandIn.file = DownloadStandIn.apk;
   }
 
-  TvInstallActivity open() { return Robolectric.setupActivity(TvInstallActivity.class); }
+  static TvInstallActivity open() { return Robolectric.setupActivity(TvInstallActivity.class); }
 
   // Hara button dabao aur kaam khatam hone tak UI chalao; result ka text wapas.
   static String go(TvInstallActivity a) throws Exception {
@@ -54,16 +54,6 @@ public class TvInstallActivityTest {
     for (int i = 0; i < 1200 && a.busy; i++) { Thread.sleep(50); Phone.idle(); }
     assertFalse(a.busy);
     return a.resultText.getText().toString();
-  }
-
-  static String text(ViewGroup g) {
-    StringBuilder b = new StringBuilder();
-    for (int i = 0; i < g.getChildCount(); i++) {
-      View v = g.getChildAt(i);
-      if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-      else if (v instanceof ViewGroup) b.append(text((ViewGroup) v));
-    }
-    return b.toString();
   }
 
   static void assertInstalledAndLaunched(TvInstallActivity a, TvStandIn tv, String result) {
@@ -82,13 +72,13 @@ public class TvInstallActivityTest {
 
   @Test public void opensScreenWithStepsCodeBoxAndManualToggle() {
     TvInstallActivity a = open();
-    String all = text((ViewGroup) a.getWindow().getDecorView());
+    String all = Phone.texts(a.getWindow().getDecorView());
     assertTrue(all.contains("📺 TV mein App lagao"));
     for (String step : new String[]{"1️⃣", "2️⃣", "3️⃣", "4️⃣"}) assertTrue(all.contains(step));
     assertTrue(all.contains("📺 Jodo aur TV mein App lagao"));
     assertTrue(all.contains("Purana TV (Android 10 ya kam)"));
     assertTrue(all.contains("💬 WhatsApp madad"));
-    assertEquals("123456", a.codeEdit.getHint().toString());
+    assertTrue(all.contains("[ 123456 ]"));
     assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertEquals(View.GONE, a.manualBox.getVisibility());
     a.manualToggle.performClick();
@@ -173,7 +163,7 @@ public class TvInstallActivityTest {
   // TV dhoondho, uska code daalo, hara button.
   static void pairAndInstall(boolean noCmd) throws Exception {
     TvStandIn tv = new TvStandIn(null, noCmd);
-    TvInstallActivity a = Robolectric.setupActivity(TvInstallActivity.class);
+    TvInstallActivity a = open();
     Phone.announce(a, tv);
     a.codeEdit.setText(tv.code);
     assertInstalledAndLaunched(a, tv, go(a));
