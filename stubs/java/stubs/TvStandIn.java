@@ -55,8 +55,6 @@ public class TvStandIn {
 
   public int connectPort() { return connect.getLocalPort(); }
 
-  public void close() throws IOException { pairing.close(); connect.close(); }
-
   ServerSocket listen(final boolean isPairing) throws IOException {
     final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName(HOST));
     daemon(new Runnable() { public void run() {
