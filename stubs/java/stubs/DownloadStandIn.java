@@ -22,6 +22,7 @@ import javax.net.ssl.SSLContext;
 public class DownloadStandIn {
   public static byte[] apk;
   public static volatile byte[] file; // jo abhi diya jata hai
+  public static volatile long slowMs; // dheema network: file itne ms mein 5 tukdon mein aati hai
   static HttpsServer server;
 
   public static synchronized void start() throws Exception {
@@ -45,7 +46,11 @@ public class DownloadStandIn {
         } else if (path.equals("/files/TV_App.apk")) {
           byte[] b = file;
           x.sendResponseHeaders(200, b.length);
-          x.getResponseBody().write(b);
+          for (int o = 0, step = b.length / 5 + 1; o < b.length; o += step) {
+            try { Thread.sleep(slowMs / 5); } catch (InterruptedException e) { throw new IOException(e); }
+            x.getResponseBody().write(b, o, Math.min(step, b.length - o));
+            x.getResponseBody().flush();
+          }
         } else {
           x.sendResponseHeaders(404, -1);
         }

@@ -488,7 +488,7 @@ public class TvInstallActivity extends Activity {
         loc = new URL(new URL(loc), h).toString();
         continue;
       }
-      if (code != 200) throw new Exception("HTTP " + code);
+      if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
       break;
     }
     long total = c.getContentLength();
@@ -587,7 +587,7 @@ public class TvInstallActivity extends Activity {
 
       // 1) Pehle APK download poora hone ka wait.
       status("⬇️ TV app download ho raha hai…");
-      if (downloadThread != null) downloadThread.join(90_000);
+      if (downloadThread != null) downloadThread.join();
       if ((apkFile == null || !apkFile.exists())) {
         // fir try karein
         apkError = null;

@@ -43,6 +43,7 @@ public class TvInstallActivityTest {
   @After public void clean() {
     UmAdbManager.reset();
     DownloadStandIn.file = DownloadStandIn.apk;
+    DownloadStandIn.slowMs = 0;
   }
 
   static TvInstallActivity open() { return Robolectric.setupActivity(TvInstallActivity.class); }
@@ -51,7 +52,7 @@ public class TvInstallActivityTest {
   static String go(TvInstallActivity a) throws Exception {
     a.goBtn.performClick();
     Phone.idle();
-    for (int i = 0; i < 1200 && a.busy; i++) { Thread.sleep(50); Phone.idle(); }
+    for (int i = 0; i < 2400 && a.busy; i++) { Thread.sleep(50); Phone.idle(); }
     assertFalse(a.busy);
     return a.resultText.getText().toString();
   }
@@ -153,6 +154,15 @@ public class TvInstallActivityTest {
     assertEquals("APK file sahi nahi mili", a.apkError);
 
     DownloadStandIn.file = DownloadStandIn.apk;
+    a.ipEdit.setText(TvStandIn.HOST);
+    assertHelp(a, go(a), "❌ TV par dikh raha 6 ank ka pairing code daalein.");
+    assertArrayEquals(DownloadStandIn.apk, Files.readAllBytes(a.apkFile.toPath()));
+  }
+
+  // 95 second ka download: hara button uske poora hone ka wait kare, 90 second par doosra download na chalaye.
+  @Test public void slowDownloadIsWaitedForAtGreenButton() throws Exception {
+    DownloadStandIn.slowMs = 95_000;
+    TvInstallActivity a = open();
     a.ipEdit.setText(TvStandIn.HOST);
     assertHelp(a, go(a), "❌ TV par dikh raha 6 ank ka pairing code daalein.");
     assertArrayEquals(DownloadStandIn.apk, Files.readAllBytes(a.apkFile.toPath()));
