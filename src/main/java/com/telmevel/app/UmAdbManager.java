@@ -10,7 +10,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -56,16 +55,12 @@ public class UmAdbManager extends AbsAdbConnectionManager {
       byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now.getTime()), now,
           new Date(now.getTime() + 3650L * 86_400_000L), name, kp.getPublic())
           .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
-      write(keyFile, kp.getPrivate().getEncoded());
-      write(certFile, der);
+      Files.write(keyFile.toPath(), kp.getPrivate().getEncoded());
+      Files.write(certFile.toPath(), der);
     }
     key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(keyFile.toPath())));
     cert = CertificateFactory.getInstance("X.509").generateCertificate(
         new ByteArrayInputStream(Files.readAllBytes(certFile.toPath())));
-  }
-
-  static void write(File f, byte[] b) throws Exception {
-    try (FileOutputStream out = new FileOutputStream(f)) { out.write(b); }
   }
 
   @Override protected PrivateKey getPrivateKey() { return key; }
