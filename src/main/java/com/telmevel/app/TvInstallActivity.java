@@ -21,6 +21,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,6 +42,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -83,7 +85,7 @@ public class TvInstallActivity extends Activity {
   NsdManager nsd;
   final List<NsdManager.DiscoveryListener> discoveryListeners = new ArrayList<>();
   // Resolve ek-ek karke chalta hai (queue se).
-  final java.util.ArrayDeque<Object[]> resolveQueue = new java.util.ArrayDeque<>();
+  final ArrayDeque<Object[]> resolveQueue = new ArrayDeque<>();
   boolean resolving = false;
 
   // TV address (pairing + connect) jo abhi mile.
@@ -109,7 +111,7 @@ public class TvInstallActivity extends Activity {
 
   @Override protected void onCreate(Bundle s) {
     super.onCreate(s);
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     buildUi();
     ownIps = localIps();
     startDiscovery();
@@ -573,7 +575,7 @@ public class TvInstallActivity extends Activity {
 
   boolean onWifi() {
     try {
-      android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+      ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
       NetworkInfo ni = cm.getActiveNetworkInfo();
       return ni != null && ni.isConnected()
           && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_ETHERNET);
