@@ -409,7 +409,7 @@ public class TvInstallActivity extends Activity {
         public void onResolveFailed(NsdServiceInfo i, int code) { done(); }
         public void onServiceResolved(NsdServiceInfo i) {
           InetAddress host = i.getHost();
-          if (host != null && (host instanceof Inet4Address)) {
+          if (host != null && host instanceof Inet4Address) {
             String ip = host.getHostAddress();
             if (!ownIps.contains(ip)) {
               TvTarget t;
@@ -590,7 +590,7 @@ public class TvInstallActivity extends Activity {
       // 1) Pehle APK download poora hone ka wait.
       status("⬇️ TV app download ho raha hai…");
       if (downloadThread != null) downloadThread.join();
-      if ((apkFile == null || !apkFile.exists())) {
+      if (apkFile == null || !apkFile.exists()) {
         // fir try karein
         apkError = null;
         apkFile = download();
