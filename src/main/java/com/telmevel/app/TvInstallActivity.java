@@ -109,8 +109,8 @@ public class TvInstallActivity extends Activity {
 
   // ---------------- Lifecycle ----------------
 
-  @Override protected void onCreate(Bundle s) {
-    super.onCreate(s);
+  @Override protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     buildUi();
     ownIps = localIps();
