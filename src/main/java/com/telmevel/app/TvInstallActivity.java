@@ -743,12 +743,11 @@ public class TvInstallActivity extends Activity {
 
   // Backup: file tmp location par push karo, phir package manager ko do.
   String pushInstall(UmAdbManager mgr, File apk) throws Exception {
-    long len = apk.length();
     String tmp = "/data/local/tmp/telmevel_tv.apk";
     AdbStream stream = mgr.openStream("exec:cat > " + tmp);
     try {
       OutputStream out = stream.openOutputStream();
-      copyWithProgress(apk, out, len);
+      copyWithProgress(apk, out, apk.length());
       out.flush();
       // stdin band karne par cat apna kaam poora karke end hota hai.
     } finally {
